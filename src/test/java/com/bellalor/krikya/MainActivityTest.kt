@@ -38,7 +38,7 @@ class MainActivityTest {
 
     private fun webView(activity: MainActivity) = activity.findViewById<WebView>(R.id.webapp)
 
-    /** The script that the activity evaluates when [url] finishes loading, or null when none. */
+    /** The script that a new launch evaluates once [urls] have finished loading, or null when none. */
     private fun scriptAfterLoading(vararg urls: String?): String? {
         val webView = webView(launch().get())
         urls.forEach { shadowOf(webView).webViewClient.onPageFinished(webView, it) }
