@@ -1,6 +1,7 @@
 package com.bellalor.krikya
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
@@ -28,6 +29,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var progressBar: ProgressBar
     private lateinit var progressLayout: FrameLayout
     private val appUrl = "https://www.app-site.example"
+    private val trackerUrl = "https://tracker.example/get"
     private val sharedPreferences: SharedPreferences by lazy {
         getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
     }
@@ -73,7 +75,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadAppropriateUrl() {
         val authToken = getAuthTokenFromPreferences()
-        val url = if (authToken != null) appUrl else "https://tracker.example/get"
+        val url = if (authToken != null) appUrl else trackerUrl
         webapp.loadUrl(url)
     }
 
@@ -93,7 +95,16 @@ class MainActivity : AppCompatActivity() {
 
     private inner class CustomWebViewClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-            return false
+            // Pages of other sites open outside the app, away from the Android bridge;
+            // the app's site, the tracker and frames within a page load here
+            val url = request?.url ?: return false
+            val tracker = Uri.parse(trackerUrl)
+            if (!request.isForMainFrame || isAppPage(url.toString()) ||
+                url.scheme.equals(tracker.scheme, ignoreCase = true) && url.host.equals(tracker.host, ignoreCase = true)) {
+                return false
+            }
+            runCatching { startActivity(Intent(Intent.ACTION_VIEW, url)) }
+            return true
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {

@@ -3,6 +3,7 @@ package com.bellalor.krikya
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Message
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -132,10 +134,19 @@ class MainActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 
+    /** A main-frame request for [url]. */
+    private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
+        if (method.name == "getUrl") Uri.parse(url) else method.name == "isForMainFrame"
+    } as WebResourceRequest
+
     @Test
-    fun linksStayInTheWebViewAndNoWindowOpens() {
-        val webView = webView(launch().get())
-        assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, null as WebResourceRequest?))
+    fun appLinksStayInTheWebViewOtherSitesOpenOutsideAndNoWindowOpens() {
+        val activity = launch().get()
+        val webView = webView(activity)
+        listOf(null, request("https://www.app-site.example/page"), request("https://tracker.example/get?id=1"))
+            .forEach { assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, it)) }
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request("https://other.example/")))
+        assertEquals("https://other.example/", shadowOf(activity).nextStartedActivity.dataString)
         assertFalse(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, Message.obtain()))
     }
 }
